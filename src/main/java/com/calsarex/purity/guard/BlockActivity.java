@@ -39,16 +39,16 @@ public class BlockActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(Color.parseColor(""));
+        root.setBackgroundColor(Color.parseColor("#1B2733"));
 
         String motivo = getIntent().getStringExtra("message");
         TextView title = text(motivo != null ? motivo : "Este contenido está bloqueado.", 22, true);
         TextView sub = text("Respira. Este es un buen momento para elegir distinto.", 16, false);
-        TextView ref = text("" + verse[0] + "" + verse[1] + "", 17, false);
+        TextView ref = text("" + verse[0] + "\n" + verse[1] + "", 17, false);
         ref.setTypeface(Typeface.SERIF);
         ref.setPadding(0, pad, 0, pad);
 
-        Button elect = button("Necesito ayuda ahora", "");
+        Button elect = button("Necesito ayuda ahora", "#C62828");
         elect.setOnClickListener(v -> {
             // Abre la pantalla de pánico de la propia app.
             startActivity(new Intent(Intent.ACTION_VIEW,
@@ -57,7 +57,7 @@ public class BlockActivity extends Activity {
             finish();
         });
 
-        Button home = button("Volver", "");
+        Button home = button("Volver", "#546E7A");
         home.setOnClickListener(v -> {
             startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
