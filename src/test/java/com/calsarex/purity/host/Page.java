@@ -8,6 +8,7 @@ package com.calsarex.purity.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Page {
@@ -37,8 +39,12 @@ public final class Page {
 
     /** Sends one plugin call and returns what the bridge answers: success, data or error. */
     public static JSONObject call(MainActivity activity, String method, JSObject options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
-        Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
+        return answer(activity, send(activity, method, options));
+    }
+
+    /** Sends one plugin call as page script does; returns its callback id. */
+    public static String send(MainActivity activity, String method, JSObject options) throws Exception {
+        Object handler = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         String callbackId = "cb" + ids.incrementAndGet();
         JSONObject message = new JSONObject()
                 .put("type", "message")
@@ -47,6 +53,12 @@ public final class Page {
                 .put("methodName", method)
                 .put("options", options == null ? new JSObject() : options);
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        return callbackId;
+    }
+
+    /** Runs the main looper until the bridge answers the call, and returns that answer. */
+    public static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -56,6 +68,17 @@ public final class Page {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("no answer to " + callbackId);
+    }
+
+    /** Runs the main looper until the plugin has started a screen for its result. */
+    public static Intent startedForResult(MainActivity activity) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started.intent;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no screen started for a result");
     }
 }
