@@ -156,7 +156,7 @@ public final class FilterEngine {
         if (scheme >= 0) s = s.substring(scheme + 3);
         // corta en cualquier delimitador de sección (orden irrelevante)
         int end = s.length();
-        char[] seps = {'/', '?', '#', ':', ' '};
+        char[] seps = {'/', '?', '#', ' '};
         for (char sep : seps) {
             int idx = s.indexOf(sep);
             if (idx >= 0 && idx < end) end = idx;
@@ -164,6 +164,7 @@ public final class FilterEngine {
         s = s.substring(0, end);
         int at = s.lastIndexOf('@'); // quita usuario:pass@
         if (at >= 0) s = s.substring(at + 1);
-        return normalize(s);
+        int port = s.indexOf(':');
+        return normalize(port >= 0 ? s.substring(0, port) : s);
     }
 }
