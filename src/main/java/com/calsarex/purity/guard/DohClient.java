@@ -27,15 +27,21 @@ public final class DohClient {
     private static final MediaType DNS_MESSAGE = MediaType.get("application/dns-message");
 
     private final OkHttpClient http;
+    private final InetAddress[] resolvers;
 
-    public DohClient() {
+    /** addresses: las IPs fijadas del resolver, separadas por comas; la primera sirve al DNS-53. */
+    public DohClient(String addresses) throws UnknownHostException {
+        String[] ips = addresses.split(",");
+        resolvers = new InetAddress[ips.length];
+        for (int i = 0; i < ips.length; i++) {
+            resolvers[i] = InetAddress.getByAddress(HOST, InetAddress.getByName(ips[i].trim()).getAddress());
+        }
         OkHttpClient.Builder b = new OkHttpClient.Builder()
                 // Resolver del host del DoH por sus IPs fijadas.
                 .dns(new Dns() {
                     @Override public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                         if (HOST.equals(hostname)) {
-                            return Arrays.asList(InetAddress.getByAddress(HOST, new byte[]{}),
-                                    InetAddress.getByAddress(HOST, new byte[]{}));
+                            return Arrays.asList(resolvers);
                         }
                         return Dns.SYSTEM.lookup(hostname);
                     }
@@ -63,7 +69,7 @@ public final class DohClient {
         // 2) DNS-53 plano si el DoH falla
         try (DatagramSocket s = new DatagramSocket()) {
             s.setSoTimeout(3000);
-            s.send(new DatagramPacket(dnsWire, dnsWire.length, InetAddress.getByAddress(new byte[]{}), 53));
+            s.send(new DatagramPacket(dnsWire, dnsWire.length, resolvers[0], 53));
             byte[] buf = new byte[4096];
             DatagramPacket in = new DatagramPacket(buf, buf.length);
             s.receive(in);

@@ -17,6 +17,9 @@ public final class GuardPrefs {
     public static final String DOWNLOADS_URL =
             "https://app-downloads.example";
 
+    /** IPs fijadas del resolver de control (DoH y DNS-53) por defecto. */
+    public static final String DEFAULT_RESOLVER_ADDRESSES = "1.1.1.3,1.0.0.3";
+
     private final SharedPreferences prefs;
 
     public GuardPrefs(Context c) {
@@ -45,6 +48,11 @@ public final class GuardPrefs {
     public String listsUrl() {
         // The default applies only while the key is absent; a stored value always wins.
         return prefs.getString("listsUrl", DEFAULT_LISTS_URL);
+    }
+
+    /** IPs del resolver: las guardadas o, por defecto, las públicas. */
+    public String resolverAddresses() {
+        return prefs.getString("resolverAddresses", DEFAULT_RESOLVER_ADDRESSES);
     }
 
     public void configure(String apiUrl, String deviceToken, long deviceId) {

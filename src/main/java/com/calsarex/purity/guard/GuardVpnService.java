@@ -119,12 +119,17 @@ public class GuardVpnService extends VpnService {
             builder.addDisallowedApplication(getPackageName()); // las DoH salen directas
         } catch (Exception ignored) { }
 
+        try {
+            doh = new DohClient(new GuardPrefs(this).resolverAddresses());
+        } catch (Exception e) {
+            Log.w(TAG, "resolver: " + e.getMessage());
+            return false;
+        }
         tun = builder.establish();
         if (tun == null) return false;
 
         running = true;
         GuardState.vpnRunning = true;
-        doh = new DohClient();
         // Four workers let slow DoH lookups run in parallel while the reader keeps draining the
         // tunnel.
         pool = Executors.newFixedThreadPool(4);
