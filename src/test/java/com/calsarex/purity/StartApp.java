@@ -7,7 +7,6 @@
 package com.calsarex.purity;
 
 import com.calsarex.purity.host.Page;
-import com.getcapacitor.JSObject;
 
 import java.util.Map;
 
@@ -33,11 +32,7 @@ public class StartApp {
             MainActivity activity = Page.start();
             activity.getSharedPreferences("vital_guard", 0).edit().putString("listsUrl", lists.url()).commit();
             System.out.println("VitalGuard registered: " + (activity.getBridge().getPlugin("VitalGuard") != null));
-            JSObject pairing = new JSObject();
-            pairing.put("apiUrl", api.url());
-            pairing.put("deviceToken", "vpd_start");
-            pairing.put("deviceId", 1);
-            System.out.println("configure -> " + Page.call(activity, "configure", pairing));
+            System.out.println("configure -> " + Page.call(activity, "configure", Page.pairing(api.url(), "vpd_start", 1)));
             for (int i = 0; i < 500 && api.lastHeartbeat == null; i++) Thread.sleep(10);
             System.out.println("status -> " + Page.call(activity, "status", null).toString(2));
             System.out.println("checkUpdate -> " + Page.call(activity, "checkUpdate", null));

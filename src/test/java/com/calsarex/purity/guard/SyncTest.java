@@ -14,7 +14,6 @@ import android.provider.Settings;
 
 import com.calsarex.purity.MainActivity;
 import com.calsarex.purity.host.Page;
-import com.getcapacitor.JSObject;
 
 import java.util.Map;
 
@@ -50,11 +49,7 @@ public class SyncTest {
         try (DeviceApi api = new DeviceApi("vpd_good")) {
             api.policy = new JSONObject("{\"version\":3,\"level\":2}");
             MainActivity activity = Page.start();
-            JSObject pairing = new JSObject();
-            pairing.put("apiUrl", api.url());
-            pairing.put("deviceToken", "vpd_good");
-            pairing.put("deviceId", 7);
-            assertTrue(Page.call(activity, "configure", pairing).getBoolean("success"));
+            assertTrue(Page.call(activity, "configure", Page.pairing(api.url(), "vpd_good", 7)).getBoolean("success"));
             assertEquals(7, new GuardPrefs(c).deviceId());
             await(() -> api.lastHeartbeat != null && GuardState.policy().version == 3);
             assertEquals(2, GuardState.policy().level);

@@ -50,14 +50,6 @@ public class VitalGuardPluginTest {
         return answer.getJSONObject("error").optString("code");
     }
 
-    private static JSObject pairing(String url, String token) {
-        JSObject o = new JSObject();
-        o.put("apiUrl", url);
-        o.put("deviceToken", token);
-        o.put("deviceId", 42);
-        return o;
-    }
-
     @Test
     public void statusReportsThePairingAndVpnConsent() throws Exception {
         new GuardPrefs(activity).configure("https://127.0.0.1:1", "vpd_a", 42);
@@ -75,14 +67,14 @@ public class VitalGuardPluginTest {
 
     @Test
     public void configureRefusesBadDataAndAnotherTokenOnAPairedPhone() throws Exception {
-        assertEquals("datos_invalidos", code(call("configure", pairing("http://127.0.0.1:1", "vpd_a"))));
-        assertEquals("datos_invalidos", code(call("configure", pairing("https://127.0.0.1:1", "abc"))));
+        assertEquals("datos_invalidos", code(call("configure", Page.pairing("http://127.0.0.1:1", "vpd_a", 42))));
+        assertEquals("datos_invalidos", code(call("configure", Page.pairing("https://127.0.0.1:1", "abc", 42))));
         assertFalse(new GuardPrefs(activity).configured());
 
         new GuardPrefs(activity).configure("https://127.0.0.1:1", "vpd_a", 42);
-        assertEquals("ya_vinculado", code(call("configure", pairing("https://127.0.0.1:1", "vpd_b"))));
+        assertEquals("ya_vinculado", code(call("configure", Page.pairing("https://127.0.0.1:1", "vpd_b", 42))));
         assertEquals("vpd_a", new GuardPrefs(activity).deviceToken());
-        assertTrue(call("configure", pairing("https://127.0.0.1:1", "vpd_a")).getBoolean("success"));
+        assertTrue(call("configure", Page.pairing("https://127.0.0.1:1", "vpd_a", 42)).getBoolean("success"));
     }
 
     @Test

@@ -37,6 +37,15 @@ public final class Page {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The options of a configure call, as the page sends them when it pairs the phone. */
+    public static JSObject pairing(String apiUrl, String deviceToken, long deviceId) {
+        JSObject o = new JSObject();
+        o.put("apiUrl", apiUrl);
+        o.put("deviceToken", deviceToken);
+        o.put("deviceId", deviceId);
+        return o;
+    }
+
     /** Sends one plugin call and returns what the bridge answers: success, data or error. */
     public static JSONObject call(MainActivity activity, String method, JSObject options) throws Exception {
         return answer(activity, send(activity, method, options));
