@@ -4,6 +4,8 @@
  * "Authorization: Device <token>" with a token it knows (401 otherwise). It serves the policy it
  * holds (304 when the device already has that version), keeps the event batches and the last
  * heartbeat it received, and its heartbeat answer carries the policy and list versions it holds.
+ * Requests are served in parallel; each events request releases one permit of arrived, then
+ * waits for hold while a test has set one.
  */
 package stubs;
 
@@ -13,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -25,6 +29,8 @@ public final class DeviceApi extends HttpsStub {
     public volatile JSONObject policy = new JSONObject();
     public volatile String listVersion;
     public volatile JSONObject lastHeartbeat;
+    public final Semaphore arrived = new Semaphore(0);
+    public volatile CountDownLatch hold;
 
     public DeviceApi(String... tokens) throws Exception {
         super("127.0.0.1", "127.0.0.1", 0);
@@ -55,6 +61,8 @@ public final class DeviceApi extends HttpsStub {
             out.put("policy", policy);
         } else if (method.equals("POST") && path.equals("/v1/device/events")) {
             JSONArray events = body(exchange).getJSONArray("events");
+            arrived.release();
+            if (hold != null) hold.await();
             batches.add(events);
             out.put("received", events.length());
         } else {

@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -44,6 +45,7 @@ public class HttpsStub implements AutoCloseable {
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);

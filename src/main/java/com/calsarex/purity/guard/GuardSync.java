@@ -112,7 +112,7 @@ public final class GuardSync {
      * Envía la cola en lotes de 200 y la vacía solo de lo efectivamente
      * enviado: un evento que llegó al mismo tiempo que el envío no se pierde.
      */
-    public static void flush(Context context, ApiClient api) throws Exception {
+    public static synchronized void flush(Context context, ApiClient api) throws Exception {
         List<String> all = EventQueue.readAll(context);
         int sent = 0;
         // 450 queued events go out as 200, 200 and 50. If any batch throws, nothing is dropped, so

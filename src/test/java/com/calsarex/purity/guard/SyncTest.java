@@ -16,7 +16,10 @@ import com.calsarex.purity.MainActivity;
 import com.calsarex.purity.host.Page;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,26 @@ public class SyncTest {
             EventQueue.add(c, "test_event", null, null, null);
             GuardSync.run(c);
             assertFalse(new GuardPrefs(c).configured());
+        }
+    }
+
+    @Test
+    public void aFlushOnVpnLossDuringTheMinuteSyncLosesNoEvent() throws Exception {
+        try (DeviceApi api = new DeviceApi("vpd_f")) {
+            new GuardPrefs(c).configure(api.url(), "vpd_f", 1);
+            EventQueue.add(c, "test_event", null, null, 1);
+            api.hold = new CountDownLatch(1);
+            Thread sync = new Thread(() -> GuardSync.run(c));
+            sync.start();
+            assertTrue(api.arrived.tryAcquire(10, TimeUnit.SECONDS));
+            GuardSync.flushSoon(c);
+            api.arrived.tryAcquire(1, TimeUnit.SECONDS);
+            EventQueue.add(c, "test_event", null, null, 2);
+            api.hold.countDown();
+            sync.join();
+            await(() -> EventQueue.readAll(c).isEmpty());
+            JSONArray last = api.batches.get(api.batches.size() - 1);
+            assertEquals(2, last.getJSONObject(last.length() - 1).getInt("level"));
         }
     }
 
