@@ -74,18 +74,19 @@ public class GuardVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // Only one sync loop exists. It reposts itself every 60 s while running, and shutdown()
-        // quits its thread.
+        // Only one sync loop exists. It reposts itself every 60 s on its own thread's handler while
+        // running, and shutdown() quits that thread.
         if (syncThread == null) {
             syncThread = new HandlerThread("vital-guard-sync");
             syncThread.start();
             syncHandler = new Handler(syncThread.getLooper());
+            Handler handler = syncHandler;
             syncHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshAlwaysOn();
                     GuardSync.run(GuardVpnService.this);
-                    if (running) syncHandler.postDelayed(this, 60_000);
+                    if (running) handler.postDelayed(this, 60_000);
                 }
             });
         }
