@@ -36,8 +36,7 @@ public final class EventQueue {
     }
 
     // Anti-flood: 60 s por tipo+dominio, y un tope de 500 entradas.
-    private static final java.util.Map<String, Long> recent =
-            new java.util.HashMap<>();
+    private static final Map<String, Long> recent = new HashMap<>();
     private static final long DEDUP_MS = 60_000;
 
     /**
@@ -96,7 +95,7 @@ public final class EventQueue {
         final File f = file(c);
         if (!f.exists()) return lines;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                new java.io.FileInputStream(f), StandardCharsets.UTF_8))) {
+                new FileInputStream(f), StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
                 // Blank lines are skipped, so positions here, and the count given to dropFirst,

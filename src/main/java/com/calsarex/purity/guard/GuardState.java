@@ -94,7 +94,7 @@ public final class GuardState {
         File f = new File(dir, name + ".txt.gz");
         if (!f.exists()) return DomainSet.EMPTY;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                new GZIPInputStream(new java.io.FileInputStream(f)),
+                new GZIPInputStream(new FileInputStream(f)),
                 StandardCharsets.UTF_8), 1 << 16)) {
             // An unreadable file gives an empty set, so that category matches nothing until the
             // next reload.

@@ -90,7 +90,7 @@ public final class Updater {
         }
         // The comparison goes element by element and in order, so the downloaded signer list must
         // equal the installed one exactly.
-        if (!java.util.Arrays.equals(signers(downloaded), signers(installed))) {
+        if (!Arrays.equals(signers(downloaded), signers(installed))) {
             throw new Exception("La actualización no está firmada por Acme Apps");
         }
 
