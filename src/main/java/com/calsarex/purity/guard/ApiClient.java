@@ -22,8 +22,7 @@ public final class ApiClient {
     private final String auth;
 
     public ApiClient(GuardPrefs p) {
-        String url = p.apiUrl().replaceAll("/+$", "");
-        this.base = url;
+        this.base = p.apiUrl().replaceAll("/+$", "");
         this.auth = "Device " + p.deviceToken();
     }
 

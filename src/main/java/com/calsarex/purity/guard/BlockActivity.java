@@ -44,7 +44,7 @@ public class BlockActivity extends Activity {
         String motivo = getIntent().getStringExtra("message");
         TextView title = text(motivo != null ? motivo : "Este contenido está bloqueado.", 22, true);
         TextView sub = text("Respira. Este es un buen momento para elegir distinto.", 16, false);
-        TextView ref = text("" + verse[0] + "\n" + verse[1] + "", 17, false);
+        TextView ref = text(verse[0] + "\n" + verse[1], 17, false);
         ref.setTypeface(Typeface.SERIF);
         ref.setPadding(0, pad, 0, pad);
 

@@ -82,8 +82,7 @@ public final class GuardState {
 
     /** Guarda y aplica una política nueva. */
     public static synchronized void setPolicy(Context c, Policy p, String rawJson) {
-        String persisted = rawJson;
-        new GuardPrefs(c).savePolicyJson(persisted);
+        new GuardPrefs(c).savePolicyJson(rawJson);
         policy = p;
         // The current lists are kept and the engine is rebuilt so the personal allowlist reflects
         // the new policy.
