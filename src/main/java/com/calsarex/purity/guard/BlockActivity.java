@@ -48,8 +48,8 @@ public class BlockActivity extends Activity {
         ref.setTypeface(Typeface.SERIF);
         ref.setPadding(0, pad, 0, pad);
 
-        Button elect = button("Necesito ayuda ahora", "#C62828");
-        elect.setOnClickListener(v -> {
+        Button help = button("Necesito ayuda ahora", "#C62828");
+        help.setOnClickListener(v -> {
             // Abre la pantalla de pánico de la propia app.
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("com.calsarex.purity:/panico")).setPackage(getPackageName())
@@ -67,7 +67,7 @@ public class BlockActivity extends Activity {
         root.addView(title);
         root.addView(sub);
         root.addView(ref);
-        root.addView(elect);
+        root.addView(help);
         root.addView(home);
         setContentView(root);
     }

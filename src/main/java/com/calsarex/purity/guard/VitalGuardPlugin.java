@@ -85,8 +85,8 @@ public class VitalGuardPlugin extends Plugin {
         GuardPrefs prefs = new GuardPrefs(getContext());
         // Calling again with the same token is allowed and rewrites the pairing; only a different
         // token on a configured device is refused.
-        boolean recovery = prefs.configured() && !deviceToken.equals(prefs.deviceToken());
-        if (recovery) {
+        boolean alreadyLinked = prefs.configured() && !deviceToken.equals(prefs.deviceToken());
+        if (alreadyLinked) {
             // Un celular ya vinculado no acepta otro token desde aquí; hay que retirarlo primero.
             call.reject("Este celular ya está vinculado a una cuenta. Retíralo desde la app para volver a vincularlo.", "ya_vinculado");
             return;
