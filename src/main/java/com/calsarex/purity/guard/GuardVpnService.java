@@ -194,10 +194,10 @@ public class GuardVpnService extends VpnService {
                         query.name, level);
                     return DnsMessage.blocked(query);
                 case REWRITE:
-                    // HTTPS records (type 65) get the blocked answer, so only A and AAAA answers
-                    // carry the rewritten addresses.
-                    if (query.qtype == 65) return DnsMessage.blocked(query); // HTTPS
-                    if (query.qtype == 1 || query.qtype == 28) { // A / AAAA
+                    // HTTPS records get the blocked answer, so only A and AAAA answers carry the
+                    // rewritten addresses.
+                    if (query.qtype == DnsMessage.TYPE_HTTPS) return DnsMessage.blocked(query);
+                    if (query.qtype == DnsMessage.TYPE_A || query.qtype == DnsMessage.TYPE_AAAA) {
                         List<byte[]>[] safe = safeAddresses(decision.target);
                         if (!safe[0].isEmpty()) {
                             // The TTL of 300 s matches the 5-minute lifetime of the safe-address
